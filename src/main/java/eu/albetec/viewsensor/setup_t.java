@@ -91,7 +91,7 @@ class setup_t {
         sdatiConf[6] = (char) trim1;
         sdatiConf[7] = (char) trim2;
         sdatiConf[8] = (char) trim3;
-        sdatiConf[9] = (char) (filter + (NumHead > 2 ? 1 : ldatiConf[9]));
+        sdatiConf[9] = (char) (filter + (NumHead > 2 ? 1 : 0));
         // Bytes 10 and 11 are not written here; they keep whatever sdatiConf already holds when
         // compared.
         byte i = 0;

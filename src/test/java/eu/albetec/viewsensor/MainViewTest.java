@@ -35,6 +35,7 @@ public class MainViewTest {
     private void assertBarre(main_view view, int id) {
         CanvasView c = canvas(view, id);
         assertTrue(Banco.attendi(() -> c.getBarre().size() > 3, 5000));
+        assertTrue("each frame keeps its own bar", c.getBarre().stream().map(b -> b.valore).distinct().count() > 1);
     }
 
     @Test

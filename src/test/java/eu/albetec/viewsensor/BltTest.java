@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BltTest {
@@ -64,20 +62,9 @@ public class BltTest {
         blt.disconnect();
     }
 
-    /** Idles the main looper until cond holds or ms of real time pass. */
-    private boolean attendi(long ms, BooleanSupplier cond) throws InterruptedException {
-        long fine = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < fine) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) return true;
-            Thread.sleep(10);
-        }
-        return false;
-    }
-
-    private void connetti() throws InterruptedException {
+    private void connetti() {
         blt.connectToDevice(blt.getPairedDevices().get(0));
-        assertTrue(attendi(3000, () -> eventi.contains("connect")));
+        assertTrue(Banco.attendi(() -> eventi.contains("connect"), 3000));
     }
 
     @Test
@@ -138,11 +125,11 @@ public class BltTest {
         connetti();
         blt.StartCattura();
         blt.Invia((byte) 25);
-        attendi(1000, () -> false);
+        Banco.attendi(() -> false, 1000);
         blt.Invia((byte) 3);
         // capture still on: frames already in the socket get their onByte too
-        assertTrue(attendi(1000, () -> !blt.DataAvailable()));
-        attendi(100, () -> false);
+        assertTrue(Banco.attendi(() -> !blt.DataAvailable(), 1000));
+        Banco.attendi(() -> false, 100);
         blt.StopCattura();
         assertTrue(blt.InviaCmd((byte) 33));
         int n = frame.size();
@@ -151,13 +138,13 @@ public class BltTest {
         for (int len : frame) assertEquals(7, len);
 
         blt.Invia((byte) 25);
-        assertTrue(attendi(2000, () -> blt.DataAvailable()));
-        attendi(300, () -> false);
+        assertTrue(Banco.attendi(() -> blt.DataAvailable(), 2000));
+        Banco.attendi(() -> false, 300);
         assertEquals(n, frame.size());
         // 3 stops the frames at once, so nothing comes in after ClearInBuffer
         blt.Invia((byte) 3);
         blt.ClearInBuffer();
-        attendi(300, () -> false);
+        Banco.attendi(() -> false, 300);
         assertFalse(blt.DataAvailable());
     }
 
@@ -165,7 +152,7 @@ public class BltTest {
     public void connessioneFallita() throws Exception {
         sensore.rifiutaConnessione(true);
         blt.connectToDevice(device);
-        assertTrue(attendi(3000, () -> !eventi.isEmpty()));
+        assertTrue(Banco.attendi(() -> !eventi.isEmpty(), 3000));
         assertEquals(List.of("connectError Connessione rifiutata"), eventi);
     }
 
@@ -173,15 +160,15 @@ public class BltTest {
     public void linkCadutoEDisconnect() throws Exception {
         connetti();
         sensore.cadeLink();
-        assertTrue(attendi(3000, () -> eventi.contains("disconnect")));
+        assertTrue(Banco.attendi(() -> eventi.contains("disconnect"), 3000));
         // main_view reconnects from onDisconnect
         blt.connectToDevice(device);
-        assertTrue(attendi(3000, () -> eventi.size() == 3));
+        assertTrue(Banco.attendi(() -> eventi.size() == 3, 3000));
         assertEquals(List.of("connect", "disconnect", "connect"), eventi);
         assertTrue(blt.InviaCmd((byte) 10));
 
         blt.disconnect();
-        attendi(300, () -> false);
+        Banco.attendi(() -> false, 300);
         assertEquals(3, eventi.size());
     }
 }

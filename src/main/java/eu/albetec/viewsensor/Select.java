@@ -151,13 +151,14 @@ public class Select extends Activity implements MyPullToRefresh.OnRefreshListene
       List<String> _paired = new ArrayList<>();
 
       // Without BLUETOOTH_CONNECT, device names cannot be read, so the list is left unchanged and
-      // the refresh indicator is not completed.
+      // the refresh ends at once.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
          if (ActivityCompat.checkSelfPermission(this,
                Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             // Error
             ToastForApp.toastNow("Permessi di accesso al Bluetooth negati! Abilitare e riavviare.", Toast.LENGTH_SHORT,
                   getApplicationContext());
+            pull_to_refresh.refreshComplete();
             return;
          }
       }
@@ -165,7 +166,7 @@ public class Select extends Activity implements MyPullToRefresh.OnRefreshListene
       for (BluetoothDevice device : bt.getPairedDevices()) {
          // Only names starting with "TBD" are listed, but pos counts every paired device. For
          // paired devices [X, TBD1, TBD2], the rows are TBD1 and TBD2 and pairedPos is [1, 2].
-         if (device.getName().startsWith("TBD")) {
+         if (device.getName() != null && device.getName().startsWith("TBD")) {
             _paired.add(device.getName());
             pairedPos.add(pos);
          }
@@ -214,7 +215,7 @@ public class Select extends Activity implements MyPullToRefresh.OnRefreshListene
       for (BluetoothDevice device : paired) {
          // Same filter and index mapping as onRefresh; both must stay in step with the click
          // handler.
-         if (device.getName().startsWith("TBD")) {
+         if (device.getName() != null && device.getName().startsWith("TBD")) {
             _paired.add(device.getName());
             pairedPos.add(pos);
          }

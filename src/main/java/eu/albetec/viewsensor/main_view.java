@@ -47,8 +47,8 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
     private boolean InRun = false;
     /**
      * BltTrovato is set by the init probe when the sensor first answers. InUscita turns off
-     * auto-reconnect once the user is leaving. InSetup makes onByte track peak integrals instead
-     * of drawing bars.
+     * auto-reconnect while the screen is stopped or the user is leaving. InSetup makes onByte
+     * track peak integrals instead of drawing bars.
      */
     private boolean BltTrovato,  InUscita, InitSens, CoverOpen, InSetup, stcolor;
     boolean InTechTest;
@@ -58,7 +58,7 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
     private LinearLayout LLCoverOpen;
     private TextView TxtCOpen, tBatteria, tTemperatura, tSide;
     private Sensore sensore;
-    Timer timerConf;
+    Timer timerConf, timer18;
     private final Barra barra1 = new Barra();
     private final Barra barra2 = new Barra();
     private final Barra barra3 = new Barra();
@@ -153,7 +153,8 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
 
         // Drives the TipoOper state machine: a first tick after 2 s, then one every second, always
         // run on the UI thread.
-        new Timer().schedule(new TimerTask() {
+        timer18 = new Timer();
+        timer18.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(timer18_Tick);
@@ -242,11 +243,19 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
     public void onDestroy() {
         // Blt comes from the Application and outlives this activity, so the link is closed here.
         if (blt != null) blt.disconnect();
+        if (timer18 != null) timer18.cancel();
+        if (timerConf != null) timerConf.cancel();
         if (registered) {
             unregisterReceiver(mReceiver);
             registered = false;
         }
         super.onDestroy();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        InUscita = false;
     }
 
     @Override
@@ -582,10 +591,12 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
         SetSottotitolo1Prog(getString(R.string.connected_to));
         runOnUiThread(() -> {
             btnStop.setEnabled(true);
-            // The probe timer is only started before the first identification, so a reconnect
-            // later resumes without re-identifying.
+            // The probe timer is only started before the first identification, replacing any
+            // earlier one, so a reconnect later shows the live view again and resumes a run
+            // without re-identifying.
             if(!InitSens) {
                 SetSottotitolo2Prog(getString(R.string.wait_sensor));
+                if(timerConf != null) timerConf.cancel();
                 timerConf = new Timer();
                 timerConf.schedule(new TimerTask() {
                     @Override
@@ -593,6 +604,10 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
                         runOnUiThread(timerInitConf);
                     }
                 }, 2000, 2000);
+            }
+            else {
+                Disp_view();
+                if(InRun) Operate();
             }
         });
     }
@@ -617,7 +632,7 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                blt.connectToDevice(device);
+                if(!isFinishing()) blt.connectToDevice(device);
             }
         }, 3000); // ms tra ogni scansione
     }

@@ -48,12 +48,18 @@ class Banco {
 
     /** Select, a tap on the sensor's row, and main_view running on the stand-in of that type. */
     main_view mainView(int tipo) {
-        sensore = new SensoreFinto(tipo);
+        avvia(new SensoreFinto(tipo));
+        attendi(() -> sottotitolo().equals(" " + app.getString(R.string.running)) || controller.get().isFinishing(), 20000);
+        return controller.get();
+    }
+
+    /** Select, a tap on the sensor's row, and main_view just started on that stand-in. */
+    main_view avvia(SensoreFinto finto) {
+        sensore = finto;
         sensore.attacca(tbd);
         Select s = select();
         shadowOf((ListView) s.findViewById(R.id.list)).performItemClick(0);
         controller = Robolectric.buildActivity(main_view.class, shadowOf(s).getNextStartedActivity()).setup();
-        attendi(() -> sottotitolo().equals(" " + app.getString(R.string.running)) || controller.get().isFinishing(), 20000);
         return controller.get();
     }
 

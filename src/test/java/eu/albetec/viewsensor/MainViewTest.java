@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
@@ -126,11 +128,39 @@ public class MainViewTest {
     @Test
     public void aDroppedLinkShowsProgressAndReconnects() throws Exception {
         main_view view = banco.mainView(30);
+        banco.sensore.svuotaInviati();
         banco.sensore.cadeLink();
         assertTrue(Banco.attendi(() -> view.findViewById(R.id.dialog_progress).getVisibility() == View.VISIBLE, 5000));
         assertTrue(Banco.attendi(() -> banco.app.getString(R.string.connected_to)
                 .equals(((TextView) view.findViewById(R.id.txt_r2)).getText().toString()), 5000));
         assertTrue(socket().isConnected());
+        assertTrue("the live view comes back", Banco.attendi(() -> view.findViewById(R.id.dialog_view).getVisibility() == View.VISIBLE, 5000));
+        assertEquals(View.GONE, view.findViewById(R.id.dialog_progress).getVisibility());
+        assertTrue("and runs again", Banco.attendi(() -> banco.sensore.inviati().contains(25), 5000));
+
+        // back from Setup or Info, a drop still reconnects
+        banco.controller.pause().stop().restart().resume();
+        banco.sensore.cadeLink();
+        assertTrue(Banco.attendi(() -> socket().isConnected(), 5000));
+        assertTrue(Banco.attendi(() -> view.findViewById(R.id.dialog_view).getVisibility() == View.VISIBLE, 5000));
+    }
+
+    private static long timer() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void noTimerOutlivesTheScreenEvenAfterAReconnectBeforeIdentification() {
+        long prima = timer();
+        SensoreFinto finto = new SensoreFinto(30);
+        finto.imposta(10, null);
+        banco.avvia(finto);
+        assertTrue(Banco.attendi(() -> timer() == prima + 2, 5000));
+        finto.cadeLink();
+        assertTrue(Banco.attendi(() -> socket().isConnected(), 5000));
+        Banco.attendi(() -> false, 300);
+        banco.controller.pause().stop().destroy();
+        assertTrue(Banco.attendi(() -> timer() == prima, 3000));
     }
 
     @Test
@@ -142,8 +172,12 @@ public class MainViewTest {
         assertEquals(Select.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private android.bluetooth.BluetoothSocket socket() throws Exception {
-        return banco.tbd.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    private android.bluetooth.BluetoothSocket socket() {
+        try {
+            return banco.tbd.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     @Test
@@ -156,6 +190,17 @@ public class MainViewTest {
         view = banco.mainView(30);
         view.findViewById(R.id.btn_cancel).performClick();
         assertTrue(view.isFinishing());
+        assertFalse(socket().isConnected());
+
+        // left while the sensor is out of reach: no retry opens the link afterwards
+        main_view fuori = banco.mainView(30);
+        banco.sensore.rifiutaConnessione(true);
+        assertTrue(Banco.attendi(() -> fuori.findViewById(R.id.dialog_progress).getVisibility() == View.VISIBLE, 5000));
+        Banco.attendi(() -> false, 500);
+        fuori.getOnBackPressedDispatcher().onBackPressed();
+        banco.sensore.rifiutaConnessione(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        Banco.attendi(() -> false, 500);
         assertFalse(socket().isConnected());
     }
 }

@@ -27,7 +27,7 @@ public class SelectTest {
     public void listsTbdSensorsAndOpensTheTappedOneByItsPairedIndex() {
         Banco banco = new Banco(true);
         BluetoothDevice tbd2 = Banco.dispositivo("00:11:22:33:44:05", "TBD 2");
-        banco.accoppiati(banco.altro, banco.tbd, Banco.dispositivo("00:11:22:33:44:04", "Mouse"), tbd2);
+        banco.accoppiati(banco.altro, banco.tbd, Banco.dispositivo("00:11:22:33:44:04", "Mouse"), tbd2, Banco.dispositivo("00:11:22:33:44:06", null));
         Select select = banco.select();
         Toolbar bar = select.findViewById(R.id.my_toolbar);
         assertEquals(" View Sensor (v3.04)", bar.getSubtitle().toString());
@@ -48,7 +48,7 @@ public class SelectTest {
         Select select = banco.select();
         ListView list = select.findViewById(R.id.list);
         MyPullToRefresh pull = select.findViewById(R.id.pull_to_refresh);
-        banco.accoppiati(banco.altro, banco.tbd, Banco.dispositivo("00:11:22:33:44:03", "TBD 2"));
+        banco.accoppiati(banco.altro, banco.tbd, Banco.dispositivo("00:11:22:33:44:03", "TBD 2"), Banco.dispositivo("00:11:22:33:44:06", null));
 
         tira(pull, 300);
         assertEquals(1, list.getCount());

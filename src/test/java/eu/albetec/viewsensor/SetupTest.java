@@ -69,7 +69,7 @@ public class SetupTest {
         char[] atteso = banco.sensore.setup().clone();
         atteso[0] &= ~4;
         esci(a, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(banco.app.getString(R.string.setup_ok), ShadowToast.getTextOfLatestToast());
+        assertTrue(Banco.attendi(() -> banco.app.getString(R.string.setup_ok).equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertArrayEquals(atteso, banco.sensore.setup());
         assertEquals(List.of(30, 12), banco.sensore.inviati().subList(0, 2));
     }
@@ -80,8 +80,10 @@ public class SetupTest {
         banco.sensore.imposta(30, null);
         a.findViewById(R.id.txtDir).performClick();
         a.onItemClick(null, null, 1, 0);
+        long inizio = System.currentTimeMillis();
         esci(a, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(banco.app.getString(R.string.setup_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue("the screen does not freeze while it waits", System.currentTimeMillis() - inizio < 2000);
+        assertTrue(Banco.attendi(() -> banco.app.getString(R.string.setup_fail).equals(ShadowToast.getTextOfLatestToast()), 8000));
     }
 
     @Test

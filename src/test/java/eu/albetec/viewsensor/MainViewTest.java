@@ -129,8 +129,10 @@ public class MainViewTest {
     public void aDroppedLinkShowsProgressAndReconnects() throws Exception {
         main_view view = banco.mainView(30);
         banco.sensore.svuotaInviati();
-        banco.sensore.cadeLink();
+        banco.sensore.rifiutaConnessione(true);
         assertTrue(Banco.attendi(() -> view.findViewById(R.id.dialog_progress).getVisibility() == View.VISIBLE, 5000));
+        banco.sensore.rifiutaConnessione(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(Banco.attendi(() -> banco.app.getString(R.string.connected_to)
                 .equals(((TextView) view.findViewById(R.id.txt_r2)).getText().toString()), 5000));
         assertTrue(socket().isConnected());

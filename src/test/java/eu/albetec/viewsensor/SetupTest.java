@@ -66,12 +66,17 @@ public class SetupTest {
         a.findViewById(R.id.txtLed).performClick();
         a.onItemClick(null, null, 0, 0);
         assertEquals(banco.app.getString(R.string.led_allarm_off), testo(a, R.id.txtLed));
+        a.findViewById(R.id.txtSens2).performClick();
+        a.onItemClick(null, null, 3, 0);
         char[] atteso = banco.sensore.setup().clone();
         atteso[0] &= ~4;
+        atteso[7] = 15;
         esci(a, DialogInterface.BUTTON_POSITIVE);
         assertTrue(Banco.attendi(() -> banco.app.getString(R.string.setup_ok).equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertArrayEquals(atteso, banco.sensore.setup());
         assertEquals(List.of(30, 12), banco.sensore.inviati().subList(0, 2));
+        CanvasView testa2 = view.findViewById(R.id.signature_canvas2);
+        assertTrue("main_view reads the new setup back", Banco.attendi(() -> " 15%".equals(testa2.titIntegr), 3000));
     }
 
     @Test

@@ -714,11 +714,11 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
                 // RxBuf elements are char and so unsigned; shifting never sign-extends. Bytes
                 // 0x02,0x58 give 600, which is then scaled by ADCBattery / 1000 into volts.
                 double analog = (blt.RxBuf[3] << 8) + blt.RxBuf[4];
-                sensore.batteria = analog * sensore.ADCBattery / (double) 1000; // volt
+                sensore.batteria = analog * sensore.ADCBattery / 1000; // volt
                 analog = (blt.RxBuf[5] << 8) + blt.RxBuf[6];
                 // Example: if analog * ADCConv = 750, the temperature is (750 - 500) / 10 = 25.0
                 // degrees.
-                sensore.temperat = (analog * sensore.ADCConv - 500) / (double) 10; // gradi
+                sensore.temperat = (analog * sensore.ADCConv - 500) / 10; // gradi
                 SystemClock.sleep(10);
                 if (blt.InviaCmd((byte) 32)) {
                     Canvas1.ValInteg = (blt.RxBuf[4] << 8) + blt.RxBuf[5];
@@ -771,8 +771,8 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
                 sensore.sensibil3 = blt.RxBuf[3];
                 Canvas3.sensibil = sensore.sensibil3;
                 // Whole and tenth parts come in separate bytes: 12 and 6 give 12.6.
-                sensore.batteria = blt.RxBuf[4] + (float)blt.RxBuf[5] / 10.0; // volt
-                sensore.temperat = blt.RxBuf[6] + (float)blt.RxBuf[7] / 10.0; // gradi
+                sensore.batteria = blt.RxBuf[4] + blt.RxBuf[5] / 10.0; // volt
+                sensore.temperat = blt.RxBuf[6] + blt.RxBuf[7] / 10.0; // gradi
 
                 Canvas1.ValInteg = (blt.RxBuf[8] << 8) + blt.RxBuf[9];
                 Canvas2.ValInteg = (blt.RxBuf[10] << 8) + blt.RxBuf[11];

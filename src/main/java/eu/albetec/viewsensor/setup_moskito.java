@@ -60,24 +60,24 @@ public class setup_moskito extends AppCompatActivity {
         _view = ((viewsensor) this.getApplication()).get_view();
         Toolbar toolbar = findViewById(R.id.my_toolbar);
 
-        tbMask = (RadioGroup) findViewById(R.id.tbMask);
-        rgLed = (RadioGroup) findViewById(R.id.rgLed);
-        rgOutTam = (RadioGroup) findViewById(R.id.rgOutTam);
-        tQuiete = (TextView) findViewById(R.id.valquiete);
-        sbQuiete = (SeekBar) findViewById(R.id.valQuiete);
-        rgQuiete = (RadioGroup) findViewById(R.id.rgQuiete);
-        tSensSx = (TextView) findViewById(R.id.tvSensSx);
-        sTrimSx = (SeekBar) findViewById(R.id.trimSx);
-        rSx = (RadioGroup) findViewById(R.id.rdSx);
-        rOmbreSx = (RadioGroup) findViewById(R.id.ombreSx);
-        tSensCx = (TextView) findViewById(R.id.tvSensCx);
-        sTrimCx = (SeekBar) findViewById(R.id.trimCx);
-        rCx = (RadioGroup) findViewById(R.id.rdCx);
-        rOmbreCx = (RadioGroup) findViewById(R.id.ombreCx);
-        tSensDx = (TextView) findViewById(R.id.tvSensDx);
-        sTrimDx = (SeekBar) findViewById(R.id.trimDx);
-        rDx = (RadioGroup) findViewById(R.id.rdDx);
-        rOmbreDx = (RadioGroup) findViewById(R.id.ombreDx);
+        tbMask = findViewById(R.id.tbMask);
+        rgLed = findViewById(R.id.rgLed);
+        rgOutTam = findViewById(R.id.rgOutTam);
+        tQuiete = findViewById(R.id.valquiete);
+        sbQuiete = findViewById(R.id.valQuiete);
+        rgQuiete = findViewById(R.id.rgQuiete);
+        tSensSx = findViewById(R.id.tvSensSx);
+        sTrimSx = findViewById(R.id.trimSx);
+        rSx = findViewById(R.id.rdSx);
+        rOmbreSx = findViewById(R.id.ombreSx);
+        tSensCx = findViewById(R.id.tvSensCx);
+        sTrimCx = findViewById(R.id.trimCx);
+        rCx = findViewById(R.id.rdCx);
+        rOmbreCx = findViewById(R.id.ombreCx);
+        tSensDx = findViewById(R.id.tvSensDx);
+        sTrimDx = findViewById(R.id.trimDx);
+        rDx = findViewById(R.id.rdDx);
+        rOmbreDx = findViewById(R.id.ombreDx);
         // Toolbar navigation and back both go through SaveParam(false), so leaving never skips the
         // change check.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -226,17 +226,17 @@ public class setup_moskito extends AppCompatActivity {
         else rDx.check(R.id.rBDxEnab);
         
         if (sensore.ConQuiete) {
-            by = (int) (blt.RxBuf[2]) / 10;
+            by = blt.RxBuf[2] / 10;
             sbQuiete.setProgress(by);
             ldatiConf[2] = (char) by;
         }
-        by = (int) (blt.RxBuf[3]) * 100 / 255;
+        by = blt.RxBuf[3] * 100 / 255;
         sTrimSx.setProgress(by);
         ldatiConf[3] = (char) by;
-        by = (int) (blt.RxBuf[4]) * 100 / 255;
+        by = blt.RxBuf[4] * 100 / 255;
         sTrimCx.setProgress(by);
         ldatiConf[4] = (char) by;
-        by = (int) (blt.RxBuf[5]) * 100 / 255;
+        by = blt.RxBuf[5] * 100 / 255;
         sTrimDx.setProgress(by);
         ldatiConf[5] = (char) by;
         // Byte 6 holds the shadow setting of each side in two bits: bits 0-1 right, 2-3 centre,

@@ -55,35 +55,35 @@ class setup_t {
         setLMH((mess[1] & 0x38) >> 3);
         // Base is 3 when MaxLenQuiete is 3, otherwise 6. With 18 and Base 6 this gives 3, and
         // SaveNew writes 3 * 6 = 18 back.
-        setLenQuiete(((int) mess[2]) / Base);
+        setLenQuiete(mess[2] / Base);
         // Shadows are 1-based in the bytes and 0-based here. A zero byte gives -1, which is
         // written back as 0.
-        setOmbre1(((int) mess[3]) - 1);
-        setOmbre2(((int) mess[4]) - 1);
+        setOmbre1(mess[3] - 1);
+        setOmbre2(mess[4] - 1);
         // With two heads or fewer, byte 5 is taken without offset, and SaveNew returns the loaded
         // byte unchanged.
-        setOmbre3(((int) mess[5]) - ((NumHead > 2) ? 1 : 0));
-        setTrim1((int) mess[6]);
-        setTrim2((int) mess[7]);
-        setTrim3((int) mess[8]);
-        setFilter(((int) mess[9]) - ((NumHead > 2) ? 1 : 0));
+        setOmbre3(mess[5] - ((NumHead > 2) ? 1 : 0));
+        setTrim1(mess[6]);
+        setTrim2(mess[7]);
+        setTrim3(mess[8]);
+        setFilter(mess[9] - ((NumHead > 2) ? 1 : 0));
     }
 
     boolean SaveNew() {
         int Base = (MaxLenQuiete == 3) ? 3 : 6;
         // Each flag has its own bit, so the sums equal a bitwise OR.
         sdatiConf[0] = (char) (mask ? 1 : 0);
-        sdatiConf[0] += (char) (maskt ? 2 : 0);
-        sdatiConf[0] += (char) (led ? 4 : 0);
-        sdatiConf[0] += (char) (rptQuiete ? 8 : 0);
-        sdatiConf[0] += (char) (tilt ? 16 : 0);
-        sdatiConf[0] += (char) (tamfisso ? 32 : 0);
-        sdatiConf[0] += (char) (inDir ? 64 : 0);
-        sdatiConf[0] += (char) (getMaskLevel() > 0 ? 128 : 0);
+        sdatiConf[0] += maskt ? 2 : 0;
+        sdatiConf[0] += led ? 4 : 0;
+        sdatiConf[0] += rptQuiete ? 8 : 0;
+        sdatiConf[0] += tilt ? 16 : 0;
+        sdatiConf[0] += tamfisso ? 32 : 0;
+        sdatiConf[0] += inDir ? 64 : 0;
+        sdatiConf[0] += getMaskLevel() > 0 ? 128 : 0;
         sdatiConf[1] = (char) (TiltLevel > 0 ? 1 : 0);
-        sdatiConf[1] += (char) (vAlt > 0 ? 2 : 0);
-        sdatiConf[1] += (char) (vPet > 0 ? 4 : 0);
-        sdatiConf[1] += (char) (vLMH << 3);
+        sdatiConf[1] += vAlt > 0 ? 2 : 0;
+        sdatiConf[1] += vPet > 0 ? 4 : 0;
+        sdatiConf[1] += vLMH << 3;
         sdatiConf[2] = (char) (lenQuiete * Base);
         sdatiConf[3] = (char) (ombre1 + 1);
         sdatiConf[4] = (char) (ombre2 + 1);
@@ -98,7 +98,7 @@ class setup_t {
         while (i < len_setup) {
             if (ldatiConf[i] != sdatiConf[i])
                 break;
-            i = (byte) (i + 1);
+            i++;
         }
         // true when at least one byte differs from the loaded configuration
         return i < len_setup;

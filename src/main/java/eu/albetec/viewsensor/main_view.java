@@ -1,6 +1,5 @@
 package eu.albetec.viewsensor;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
@@ -443,15 +442,11 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
     public void SetTitolo(String text) {
         // A space is put before every title and subtitle; these setters may be called from any
         // thread.
-        text = " " + text;
-        final String finalText = text;
-        runOnUiThread(() -> myToolbar.setTitle(finalText));
+        runOnUiThread(() -> myToolbar.setTitle(" " + text));
     }
 
     public void SetSottotitolo(String text) {
-        text = " " + text;
-        final String finalText = text;
-        runOnUiThread(() -> myToolbar.setSubtitle(finalText));
+        runOnUiThread(() -> myToolbar.setSubtitle(" " + text));
     }
 
     public void SetTitoloColor() {
@@ -661,9 +656,8 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
                             Canvas2.setVisibility(View.VISIBLE);
                             Canvas3.setVisibility(sensore.NumHead==3 ? View.VISIBLE : View.GONE);
                             SetSottotitolo(getString(R.string.running));
-                            stcolor = true;
-                            // Net result: stcolor is false, so the cover text is reset to black.
-                            stcolor = !stcolor;
+                            // The cover text is reset to black.
+                            stcolor = false;
                             SetTitoloColor();
                             TipoOper = TO_run;
                             SystemClock.sleep(100);
@@ -952,8 +946,7 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
             final String action = intent.getAction();
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                Activity cls = main_view.this;
-                Intent myIntent = new Intent(cls, Select.class);
+                Intent myIntent = new Intent(main_view.this, Select.class);
                 // When Bluetooth is switched off, the screen returns to device selection; the
                 // receiver is removed first so onDestroy won't unregister it again.
                 if (state == BluetoothAdapter.STATE_OFF || state == BluetoothAdapter.STATE_TURNING_OFF) {

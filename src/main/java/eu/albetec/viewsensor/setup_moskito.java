@@ -171,23 +171,19 @@ public class setup_moskito extends AppCompatActivity {
     
     private void SetValoreQuiete(int valore) {
         // The literal 0 after %d shows the value in tens of seconds: progress 3 reads "30 Sec.".
-        String sValore = String.format(Locale.getDefault(), "%s %d0 Sec.", getString(R.string.quiet_time), valore);
-        tQuiete.setText(sValore);
+        tQuiete.setText(String.format(Locale.getDefault(), "%s %d0 Sec.", getString(R.string.quiet_time), valore));
     }
 
     private void SetValoreTrimSx(int valore) {
-        String sValore = String.format(Locale.getDefault(), "%s %d%%", getString(R.string.left_side_sensitivity), valore);
-        tSensSx.setText(sValore);
+        tSensSx.setText(String.format(Locale.getDefault(), "%s %d%%", getString(R.string.left_side_sensitivity), valore));
     }
 
     private void SetValoreTrimCx(int valore) {
-        String sValore = String.format(Locale.getDefault(), "%s %d%%", getString(R.string.center_side_sensitivity), valore);
-        tSensCx.setText(sValore);
+        tSensCx.setText(String.format(Locale.getDefault(), "%s %d%%", getString(R.string.center_side_sensitivity), valore));
     }
 
     private void SetValoreTrimDx(int valore) {
-        String sValore = String.format(Locale.getDefault(), "%s %d%%", getString(R.string.right_side_sensitivity), valore);
-        tSensDx.setText(sValore);
+        tSensDx.setText(String.format(Locale.getDefault(), "%s %d%%", getString(R.string.right_side_sensitivity), valore));
     }
 
     private void LoadParam() {
@@ -413,8 +409,7 @@ public class setup_moskito extends AppCompatActivity {
                 finish();
             }
         });
-        AlertDialog ask = builder.create();
-        ask.show();
+        builder.create().show();
     }
 
     /**

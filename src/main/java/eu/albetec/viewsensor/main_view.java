@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
@@ -272,7 +274,7 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
     }
 
     public void MyToast(String message, Context context){
-        ToastForApp.toastNow(message, 1, context);
+        ToastForApp.toastNow(message, Toast.LENGTH_LONG, context);
     }
 
     private void SetMenu(boolean show) {
@@ -452,9 +454,9 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
     public void SetTitoloColor() {
      runOnUiThread(() -> {
          if(stcolor)
-             TxtCOpen.setTextColor(0xffff0000);
+             TxtCOpen.setTextColor(Color.RED);
          else
-             TxtCOpen.setTextColor(0xff000000);
+             TxtCOpen.setTextColor(Color.BLACK);
      });
     }
 

@@ -413,15 +413,15 @@ public class setup_moskito extends AppCompatActivity {
     }
 
     /**
-     * Sends 30, then 8 (equal to len_setup, the count of data bytes that follow), then the data
-     * bytes. Each is separated by a pause. The sleeps block the calling thread, which is the UI
-     * thread for every caller here.
+     * Sends 30, then len_setup, the count of data bytes that follow, then the data bytes. Each is
+     * separated by a pause. The sleeps block the calling thread, which is the UI thread for every
+     * caller here.
      */
     private void Inviadati() {
         SystemClock.sleep(10);
         blt.Invia((byte) 30);
         SystemClock.sleep(100);
-        blt.Invia((byte) 8);
+        blt.Invia(len_setup);
         for (char val : sdatiConf) {
             SystemClock.sleep(10);
             blt.Invia((byte) val);

@@ -20,24 +20,24 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
         return new Notification.DecoratedMediaCustomViewStyle();
     }
 
-    public static NotificationChannel m(String id, CharSequence id2, int sourceNode) {
-        return new NotificationChannel(id, id2, sourceNode);
+    public static NotificationChannel m(String id, CharSequence name, int importance) {
+        return new NotificationChannel(id, name, importance);
     }
 
-    public static MediaSessionManager.RemoteUserInfo m(String packageName, int sourceNode, int uid) {
-        return new MediaSessionManager.RemoteUserInfo(packageName, sourceNode, uid);
+    public static MediaSessionManager.RemoteUserInfo m(String packageName, int pid, int uid) {
+        return new MediaSessionManager.RemoteUserInfo(packageName, pid, uid);
     }
 
-    public static AccessibilityNodeInfo.TouchDelegateInfo m(Map anchorMap) {
-        return new AccessibilityNodeInfo.TouchDelegateInfo(anchorMap);
+    public static AccessibilityNodeInfo.TouchDelegateInfo m(Map targetMap) {
+        return new AccessibilityNodeInfo.TouchDelegateInfo(targetMap);
     }
 
-    public static DelegateLastClassLoader m(String index, ClassLoader classLoader) {
-        return new DelegateLastClassLoader(index, classLoader);
+    public static DelegateLastClassLoader m(String classPath, ClassLoader parent) {
+        return new DelegateLastClassLoader(classPath, parent);
     }
 
-    public static FileSystemException m(String index) {
-        return new FileSystemException(index);
+    public static FileSystemException m(String file) {
+        return new FileSystemException(file);
     }
 
     public static void m_5() {
@@ -47,8 +47,8 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
      * Stores the array reference itself, not a copy, so later changes the caller makes to it show
      * up in the EditorInfo.
      */
-    public static void m(EditorInfo anchorInfo, String[] context) {
-        anchorInfo.contentMimeTypes = context;
+    public static void m(EditorInfo editorInfo, String[] contentMimeTypes) {
+        editorInfo.contentMimeTypes = contentMimeTypes;
     }
 
     public static void m$1() {

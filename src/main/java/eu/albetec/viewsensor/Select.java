@@ -105,7 +105,7 @@ public class Select extends Activity implements MyPullToRefresh.OnRefreshListene
 
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override
-         public void onItemClick(AdapterView<?> parent, View view, int position, long offset) {
+         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Guards against a second tap starting main_view twice before finish takes effect.
             if (MainAttivo == false) {
                MainAttivo = true;

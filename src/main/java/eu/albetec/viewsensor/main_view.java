@@ -162,8 +162,8 @@ public class main_view extends AppCompatActivity implements Blt.CommunicationCal
             }
         }, 2000, 1000);
 
-        Button im8 = findViewById(R.id.btn_cancel);
-        im8.setOnClickListener(v -> DoDisconnetti());
+        Button btnCancel = findViewById(R.id.btn_cancel);
+        btnCancel.setOnClickListener(v -> DoDisconnetti());
         btnStop.setOnClickListener(v -> {
             if (InRun)  NotOperate(); else Operate();
         });
